@@ -65,6 +65,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 		if (camera != null) {
 			camera.release();
 			camera = null;
+			previewing = false;
 			// Clear the framing rects each time the camera is closed.
 			framingRect.setEmpty();
 			framingRectInPreview.setEmpty();
@@ -314,20 +315,24 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 	 */
 	private synchronized void startPreview() {
 		Camera clickCamera = this.camera;
-		// The previewing flag stops a second surface from being added and preview from being
-		// started twice.
+		// The previewing flag stops preview from being started twice. The surface is added once and
+		// kept across closeDriver; a reopened camera is attached to it.
 		if (clickCamera != null && !previewing) {
-			surfaceView = new SurfaceView(activity);
-			SurfaceHolder holder = surfaceView.getHolder();
-			holder.addCallback(this);
-			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			if (surfaceView != null) {
+				surfaceCreated(surfaceView.getHolder());
+			} else {
+				surfaceView = new SurfaceView(activity);
+				SurfaceHolder holder = surfaceView.getHolder();
+				holder.addCallback(this);
+				holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-			FrameLayout.LayoutParams surfaceLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			surfaceLayoutParams.gravity = Gravity.CENTER;
-			FrameLayout mainLayout = activity.findViewById(R.id.main_layout);
-			// Index 0 places the surface beneath the layout's other children, so they draw over
-			// the preview.
-			mainLayout.addView(surfaceView, 0, surfaceLayoutParams);
+				FrameLayout.LayoutParams surfaceLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				surfaceLayoutParams.gravity = Gravity.CENTER;
+				FrameLayout mainLayout = activity.findViewById(R.id.main_layout);
+				// Index 0 places the surface beneath the layout's other children, so they draw over
+				// the preview.
+				mainLayout.addView(surfaceView, 0, surfaceLayoutParams);
+			}
 			clickCamera.startPreview();
 			previewing = true;
 		}
