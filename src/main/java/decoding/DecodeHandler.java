@@ -37,14 +37,17 @@ public final class DecodeHandler extends Handler {
 		String text = null;
 		if (rect != null) {
 			// The rect is in the coordinates of the frame as shown, so the luminance plane is turned
-			// clockwise the way the display turns the preview.
-			byte[] turned = new byte[width * height];
-			for (int row = 0; row < height; row++) {
-				for (int col = 0; col < width; col++) {
-					int target = orientation == 90 ? col * height + height - 1 - row
-							: orientation == 180 ? (height - 1 - row) * width + width - 1 - col
-							: orientation == 270 ? (width - 1 - col) * height + row : row * width + col;
-					turned[target] = data[row * width + col];
+			// clockwise the way the display turns the preview. At 0 the frame is read as it came.
+			byte[] turned = data;
+			if (orientation != 0) {
+				turned = new byte[width * height];
+				for (int row = 0; row < height; row++) {
+					for (int col = 0; col < width; col++) {
+						int target = orientation == 90 ? col * height + height - 1 - row
+								: orientation == 180 ? (height - 1 - row) * width + width - 1 - col
+								: (width - 1 - col) * height + row;
+						turned[target] = data[row * width + col];
+					}
 				}
 			}
 			if (orientation == 90 || orientation == 270) {
