@@ -200,6 +200,11 @@ public class CaptureActivityTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, first.getParameters().getFlashMode());
 		assertTrue(shadowOf(first).isReleased());
 		assertNull(manager.getFramingRectInPreview());
+		// Resized while closed: the hint keeps its height, and a close before the next frame works
+		shadowOf(activity).setInMultiWindowMode(true);
+		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1920);
+		assertEquals(210, activity.y.getLayoutParams().height);
+		controller.resume().pause();
 
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -418,9 +418,11 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 
 				synchronized (this) {
 					// Setting the cache to null forces a full recompute below. That recompute also
-					// refreshes framingRect, which the height calculation reads next.
+					// refreshes framingRect, which the height calculation reads next. While the camera
+					// is closed there is no rect, and the hint keeps its size.
 					framingRectInPreview = null;
-					framingRectInPreview = getFramingRectInPreview();
+					if (getFramingRectInPreview() == null)
+						return;
 					final Rect rect = framingRect;
 
 					final boolean isPortraitMode = activity.N == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
