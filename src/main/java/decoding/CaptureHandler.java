@@ -27,7 +27,7 @@ public final class CaptureHandler extends Handler {
 	public void handleMessage(Message message) {
 		if (message.what == R.id.restart_preview) {
 			if (message.obj != null)
-				activity.y.setText((String) message.obj);
+				activity.statusView.setText((String) message.obj);
 			driver.requestPreviewFrame(decodeHandler);
 		}
 	}

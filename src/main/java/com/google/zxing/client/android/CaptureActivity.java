@@ -21,9 +21,9 @@ import decoding.CaptureHandler;
  */
 public final class CaptureActivity extends Activity {
 	/** The screen orientation the activity runs in, an ActivityInfo.SCREEN_ORIENTATION_* value. */
-	public int N;
+	public int screenOrientation;
 	/** The view above the viewfinder square: the hint, then each decoded text. */
-	public TextView y;
+	public TextView statusView;
 	private CameraDriver driver;
 	private HandlerThread decodeThread;
 
@@ -35,8 +35,8 @@ public final class CaptureActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.capture);
-		y = findViewById(R.id.status_view);
-		N = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+		statusView = findViewById(R.id.status_view);
+		screenOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
 				? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		CameraManager cameraManager = new CameraManager(this);
 		decodeThread = new HandlerThread("decode");

@@ -123,11 +123,11 @@ public class CaptureActivityTest {
 	@Test
 	public void scanShowsDecodedText() throws Exception {
 		start(CAMERA_FACING_BACK, 90);
-		String hint = activity.y.getText().toString();
+		String hint = activity.statusView.getText().toString();
 		frame(qrFrame(null));
-		assertEquals(hint, activity.y.getText().toString());
+		assertEquals(hint, activity.statusView.getText().toString());
 		frame(qrFrame("krtirp-42"));
-		assertEquals("krtirp-42", activity.y.getText().toString());
+		assertEquals("krtirp-42", activity.statusView.getText().toString());
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class CaptureActivityTest {
 		// Resized while closed: the hint keeps its height, and a close before the next frame works
 		shadowOf(activity).setInMultiWindowMode(true);
 		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1920);
-		assertEquals(210, activity.y.getLayoutParams().height);
+		assertEquals(210, activity.statusView.getLayoutParams().height);
 		controller.resume().pause();
 
 		controller.resume();
@@ -212,7 +212,7 @@ public class CaptureActivityTest {
 		assertSame(holder, shadowOf(manager.camera).getPreviewDisplay());
 		assertEquals(2, main.getChildCount());
 		frame(qrFrame("again"));
-		assertEquals("again", activity.y.getText().toString());
+		assertEquals("again", activity.statusView.getText().toString());
 	}
 
 	@Test
@@ -242,20 +242,20 @@ public class CaptureActivityTest {
 		start(CAMERA_FACING_BACK, 90);
 		assertEquals(1440, manager.surfaceView.getLayoutParams().width);
 		assertEquals(1920, manager.surfaceView.getLayoutParams().height);
-		FrameLayout.LayoutParams hint = (FrameLayout.LayoutParams) activity.y.getLayoutParams();
+		FrameLayout.LayoutParams hint = (FrameLayout.LayoutParams) activity.statusView.getLayoutParams();
 		assertEquals(15, hint.leftMargin);
 		assertEquals(210, hint.topMargin);
 		assertEquals(210, hint.height);
-		assertEquals(View.VISIBLE, activity.y.getVisibility());
+		assertEquals(View.VISIBLE, activity.statusView.getVisibility());
 
-		activity.y.setVisibility(View.GONE);
+		activity.statusView.setVisibility(View.GONE);
 		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1920);
-		assertEquals(View.GONE, activity.y.getVisibility());
+		assertEquals(View.GONE, activity.statusView.getVisibility());
 		shadowOf(activity).setInMultiWindowMode(true);
 		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1920);
 		// 168: the action bar's height, between the visible frame's top and the content's
 		assertEquals(new Point(1080, 1920 + 168), manager.screenResolution);
-		assertEquals(View.VISIBLE, activity.y.getVisibility());
+		assertEquals(View.VISIBLE, activity.statusView.getVisibility());
 
 		start(CAMERA_FACING_BACK, 0); // preview not turned against the screen
 		assertEquals(2560, manager.surfaceView.getLayoutParams().width);
@@ -266,7 +266,7 @@ public class CaptureActivityTest {
 	public void landscapeTakesLandscapeMargins() {
 		RuntimeEnvironment.setQualifiers("+land");
 		start(CAMERA_FACING_BACK, 90);
-		FrameLayout.LayoutParams hint = (FrameLayout.LayoutParams) activity.y.getLayoutParams();
+		FrameLayout.LayoutParams hint = (FrameLayout.LayoutParams) activity.statusView.getLayoutParams();
 		assertEquals(210, hint.leftMargin);
 		assertEquals(15, hint.topMargin);
 	}

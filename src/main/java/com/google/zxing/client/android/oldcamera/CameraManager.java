@@ -425,9 +425,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 						return;
 					final Rect rect = framingRect;
 
-					final boolean isPortraitMode = activity.N == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-							|| activity.N == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-					final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) activity.y.getLayoutParams();
+					final boolean isPortraitMode = activity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+							|| activity.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+					final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) activity.statusView.getLayoutParams();
 					if (isPortraitMode) {
 						layoutParams.leftMargin = layoutParams.rightMargin = Math.round(activity.getResources().getDisplayMetrics().density * 5);
 						layoutParams.topMargin = Math.round(activity.getResources().getDisplayMetrics().density * 70);
@@ -439,8 +439,8 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 					// Sizes the view so it ends above the framing rect. With rect.top 420, density
 					// 3 and no bottom margin: 420 - 210 = 210.
 					layoutParams.height = rect.top - layoutParams.topMargin - layoutParams.bottomMargin;
-					activity.y.setLayoutParams(layoutParams);
-					activity.y.setVisibility(View.VISIBLE);
+					activity.statusView.setLayoutParams(layoutParams);
+					activity.statusView.setVisibility(View.VISIBLE);
 				}
 			}
 		}
