@@ -51,7 +51,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 
 	public CameraManager(CaptureActivity activity) {
 		this.activity = activity;
-		configManager = new CameraConfigurationHelper(4, (CaptureActivity)activity);
+		configManager = new CameraConfigurationHelper(4, activity);
 		// The preview callback takes the configuration helper, so the helper must be built first.
 		previewCallback = new FramePreviewCallback(configManager, this);
 	}
@@ -73,20 +73,17 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 	}
 
 	public final synchronized void requestPreviewFrame(DecodeHandler decodeHandler) {
-		Camera clickCamera = this.camera;
-		if (clickCamera != null && previewing) {
-			FramePreviewCallback callback = previewCallback;
-			callback.previewHandler = decodeHandler;
-			callback.previewMessage = R.id.decode;
+		if (camera != null && previewing) {
+			previewCallback.previewHandler = decodeHandler;
+			previewCallback.previewMessage = R.id.decode;
 			// One-shot callback: each decoded frame needs another call here. Frames are requested
 			// only while previewing.
-			clickCamera.setOneShotPreviewCallback(callback);
+			camera.setOneShotPreviewCallback(previewCallback);
 		}
 	}
 
 	public final synchronized void turnOffTorch() {
-		Camera clickCamera = this.camera;
-		if (CameraConfigurationHelper.getTorchState(clickCamera) && camera != null) {
+		if (CameraConfigurationHelper.getTorchState(camera) && camera != null) {
 			CameraConfigurationHelper.setTorch(false, camera);
 		}
 	}
@@ -159,7 +156,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 			if (rect == null) {
 				return null;
 			}
-			Point cameraResolution = (Point) configManager.cameraResolution;
+			Point cameraResolution = configManager.cameraResolution;
 			if (cameraResolution == null) {
 				// Called early, before init even finished
 				return null;
@@ -210,9 +207,8 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 		}
 
 		// Choose the camera resolution from the screen size and the supported preview sizes
-		CameraConfigurationHelper config = configManager;
 		Camera.Parameters parameters = clickCamera.getParameters();
-		Display display = ((WindowManager) ((CaptureActivity) config.context).getSystemService(Context.WINDOW_SERVICE))
+		Display display = ((WindowManager) configManager.context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
@@ -284,8 +280,8 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 				Log.i("CameraConfiguration", "Found best approximate preview size: " + bestSize);
 			}
 		}
-		config.cameraResolution = bestSize;
-		Log.i("CameraConfiguration", "Camera resolution: " + (Point) config.cameraResolution);
+		configManager.cameraResolution = bestSize;
+		Log.i("CameraConfiguration", "Camera resolution: " + configManager.cameraResolution);
 
 		// Keep the current parameters so they can be restored if configuring fails
 		Camera.Parameters savedParameters = clickCamera.getParameters();
@@ -314,10 +310,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 	 * Adds the preview surface to the layout and tells the camera to start drawing preview frames.
 	 */
 	private synchronized void startPreview() {
-		Camera clickCamera = this.camera;
 		// The previewing flag stops preview from being started twice. The surface is added once and
 		// kept across closeDriver; a reopened camera is attached to it.
-		if (clickCamera != null && !previewing) {
+		if (camera != null && !previewing) {
 			if (surfaceView != null) {
 				surfaceCreated(surfaceView.getHolder());
 			} else {
@@ -333,7 +328,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 				// the preview.
 				mainLayout.addView(surfaceView, 0, surfaceLayoutParams);
 			}
-			clickCamera.startPreview();
+			camera.startPreview();
 			previewing = true;
 		}
 	}
@@ -386,7 +381,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 			}
 
 			// Scale the surface so the preview keeps the camera's aspect ratio while covering the screen
-			Point cameraResolution = (Point) configManager.cameraResolution;
+			Point cameraResolution = configManager.cameraResolution;
 			float previewWidth = cameraResolution.x, previewHeight = cameraResolution.y;
 			float screenWidth = width, screenHeight = height;
 			float previewRatio = previewWidth / previewHeight;
