@@ -176,8 +176,8 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 	}
 
 	public final void openDriver() {
-		Camera clickCamera = this.camera;
-		if (clickCamera == null) {
+		Camera theCamera = this.camera;
+		if (theCamera == null) {
 			int cameraId;
 			if (Camera.getNumberOfCameras() == 0) {
 				cameraId = -1;
@@ -194,20 +194,20 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 					cameraId = 0; // default
 			}
 			if (cameraId < 0)
-				clickCamera = null;
+				theCamera = null;
 			else {
-				clickCamera = Camera.open(cameraId);
+				theCamera = Camera.open(cameraId);
 				this.cameraId = cameraId;
 			}
 			// The method returns with camera still null, so the preview is not started.
-			if (clickCamera == null)
+			if (theCamera == null)
 				return; // fail
-			clickCamera.setDisplayOrientation(getCameraDisplayOrientation());
-			this.camera = clickCamera;
+			theCamera.setDisplayOrientation(getCameraDisplayOrientation());
+			this.camera = theCamera;
 		}
 
 		// Choose the camera resolution from the screen size and the supported preview sizes
-		Camera.Parameters parameters = clickCamera.getParameters();
+		Camera.Parameters parameters = theCamera.getParameters();
 		Display display = ((WindowManager) configManager.context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		int screenWidth = display.getWidth();
@@ -284,22 +284,22 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 		Log.i("CameraConfiguration", "Camera resolution: " + configManager.cameraResolution);
 
 		// Keep the current parameters so they can be restored if configuring fails
-		Camera.Parameters savedParameters = clickCamera.getParameters();
+		Camera.Parameters savedParameters = theCamera.getParameters();
 		String flattenedParameters = savedParameters == null ? null : savedParameters.flatten();
 		try {
-			configManager.setDesiredCameraParameters(false, clickCamera);
+			configManager.setDesiredCameraParameters(false, theCamera);
 		} catch (RuntimeException re) {
 			if (flattenedParameters != null) {
-				Camera.Parameters restoredParameters = clickCamera.getParameters();
+				Camera.Parameters restoredParameters = theCamera.getParameters();
 				restoredParameters.unflatten(flattenedParameters);
 				try {
-					clickCamera.setParameters(restoredParameters);
-					configManager.setDesiredCameraParameters(true, clickCamera);
+					theCamera.setParameters(restoredParameters);
+					configManager.setDesiredCameraParameters(true, theCamera);
 				} catch (RuntimeException ignored) {
 				}
 			}
 		}
-		autoFocusManager = new AutoFocusHelper(clickCamera);
+		autoFocusManager = new AutoFocusHelper(theCamera);
 		startPreview();
 		// Zero delay queues the restart message behind whatever the handler is already processing.
 		if (handler != null)
