@@ -134,13 +134,13 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraDriver
 			// Called early, before init even finished
 			return null;
 		}
-			// Square with a side equal to the shorter dimension. For 1080x1920 this gives (0, 420,
-			// 1080, 1500).
-			int width = screenResolution.x < screenResolution.y ? screenResolution.x : screenResolution.y;
-			int leftOffset = (screenResolution.x - width) / 2;
-			int topOffset = (screenResolution.y - width) / 2;
-			framingRect.set(leftOffset, topOffset, leftOffset + width, topOffset + width);
-			return framingRect;
+		// Square with a side equal to the shorter dimension. For 1080x1920 this gives (0, 420,
+		// 1080, 1500).
+		int width = screenResolution.x < screenResolution.y ? screenResolution.x : screenResolution.y;
+		int leftOffset = (screenResolution.x - width) / 2;
+		int topOffset = (screenResolution.y - width) / 2;
+		framingRect.set(leftOffset, topOffset, leftOffset + width, topOffset + width);
+		return framingRect;
 	}
 
 	/**
